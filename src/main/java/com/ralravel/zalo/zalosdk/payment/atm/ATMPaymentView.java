@@ -245,7 +245,7 @@ public class ATMPaymentView extends View {
                         .getStringExtra("payInfo");
                 ZaloPaymentInfo payInfo = ZaloPaymentInfo.parse(jsonPayInfo);
 
-                if (findViewById(R.id.payment_method_amount) != null) {
+                if (v.findViewById(R.id.payment_method_amount) != null) {
                     if (payInfo.amount > 0) {
                         Utils.setTextViewContent(
                                 activity,
@@ -253,7 +253,7 @@ public class ATMPaymentView extends View {
                                 Utils.longToStringNoDecimal(payInfo.amount)
                                         + " VNĐ");
                     } else {
-                        findViewById(R.id.payment_method_amount).setVisibility(
+                        v.findViewById(R.id.payment_method_amount).setVisibility(
                                 View.GONE);
                     }
                 }
