@@ -55,16 +55,21 @@ public class BankServer {
 
     /** The code drawn on a small PNG, in Base64. */
     static String picture(String code) throws IOException {
-        BufferedImage img = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
+        return Base64.getEncoder().encodeToString(png(code, 120, 40));
+    }
+
+    /** A white PNG with the text on it. */
+    static byte[] png(String text, int w, int h) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 120, 40);
+        g.fillRect(0, 0, w, h);
         g.setColor(Color.DARK_GRAY);
-        g.drawString(code, 40, 25);
+        g.drawString(text, w / 3, h / 2 + 5);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
-        return Base64.getEncoder().encodeToString(out.toByteArray());
+        return out.toByteArray();
     }
 
     private static void submit(HttpExchange ex) throws IOException {

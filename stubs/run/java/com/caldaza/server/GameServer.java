@@ -71,6 +71,24 @@ public class GameServer {
             pushTokens.put(f.getOrDefault("token", ""), f.getOrDefault("user_id", ""));
             StandInServer.json(ex, StandInServer.ok(new JsonObject()));
         });
+        s.createContext("/api/payment/verify", GameServer::verify);
+        s.createContext("/api/ads/popup", GameServer::popupAd);
+        s.createContext("/api/ads/offers", ex -> {
+            JsonArray offers = new JsonArray();
+            for (int i = 1; i <= 3; i++) {
+                JsonObject offer = new JsonObject();
+                offer.addProperty("title", "Ưu đãi " + i + " cho người chơi " + StandInServer.query(ex).getOrDefault("user_id", ""));
+                offer.addProperty("link", "http://caldaza.example/offers/" + i);
+                offers.add(offer);
+            }
+            JsonObject json = StandInServer.ok(new JsonObject());
+            json.add("data", offers);
+            StandInServer.json(ex, json);
+        });
+        s.createContext("/ads/", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "image/png");
+            StandInServer.reply(ex, 200, BankServer.png(ex.getRequestURI().getPath().substring(5), 300, 200));
+        });
         for (String name : new String[] {"dashboard", "payment", "account"}) {
             s.createContext("/" + name, ex -> page(ex, name, "<p>" + ex.getRequestURI() + "</p>"));
         }
@@ -172,6 +190,50 @@ public class GameServer {
         data.addProperty("enable_timer", true);
         data.add("timer_data", timer);
         StandInServer.json(ex, StandInServer.ok(data));
+    }
+
+    /** An in-app purchase {"orderId", "productId": "gem_N"} by a logged-in player: its order, N gems for 2N cents. */
+    private static void verify(HttpExchange ex) throws IOException {
+        Map<String, String> f = fields(ex);
+        Player p = tokens.get(f.getOrDefault("access_token", ""));
+        JsonObject purchase;
+        try {
+            purchase = com.google.gson.JsonParser.parseString(f.getOrDefault("purchase", "")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            purchase = null;
+        }
+        if (p == null || purchase == null || !purchase.has("productId") || !purchase.get("productId").getAsString().startsWith("gem_")) {
+            StandInServer.json(ex, StandInServer.error(-1, p == null ? "invalid access token" : "invalid purchase"));
+            return;
+        }
+        int gems = Integer.parseInt(purchase.get("productId").getAsString().substring(4));
+        JsonObject order = new JsonObject();
+        order.addProperty("user_id", p.userId);
+        order.addProperty("order_id", purchase.has("orderId") ? purchase.get("orderId").getAsString() : UUID.randomUUID().toString());
+        order.addProperty("order_product", purchase.get("productId").getAsString());
+        order.addProperty("order_info", gems + " gems");
+        order.addProperty("order_time", String.valueOf(System.currentTimeMillis()));
+        order.addProperty("platform_price", String.valueOf(2 * gems));
+        order.addProperty("game_price", String.valueOf(gems));
+        order.addProperty("state", "");
+        String[] c = (p.character + "///").split("/", -1);
+        order.addProperty("game_role_id", c[2]);
+        order.addProperty("game_area_id", c[0]);
+        order.addProperty("is_sandbox", "1");
+        StandInServer.json(ex, StandInServer.ok(order));
+    }
+
+    /** An ad for a known player ("user_id"); none for anyone else. */
+    private static void popupAd(HttpExchange ex) throws IOException {
+        String userId = StandInServer.query(ex).getOrDefault("user_id", "");
+        if (players.values().stream().noneMatch(p -> p.userId.equals(userId))) {
+            StandInServer.json(ex, StandInServer.error(-4, "no ad for this player"));
+            return;
+        }
+        JsonObject ad = new JsonObject();
+        ad.addProperty("image", "http://caldaza.example/ads/AD-" + userId + ".png");
+        ad.addProperty("link", "http://caldaza.example/promo?user=" + userId);
+        StandInServer.json(ex, StandInServer.ok(ad));
     }
 
     static void page(HttpExchange ex, String title, String body) throws IOException {
