@@ -1173,6 +1173,7 @@ public class CaldaZaSDK {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                fl.onError(errorCode, message);
             }
         };
         mListener = onLoginListener;
@@ -1296,9 +1297,9 @@ public class CaldaZaSDK {
                         if (bundle != null) {
                             String link = intent.getExtras().getString("link");
                             String url = intent.getExtras().getString("url");
-                            if (link != null) {
+                            if (link != null || url != null) {
                                 Intent intentCaldazaActivity = new Intent(CaldaZaSDK.activity, CaldaZaActivity.class);
-                                intentCaldazaActivity.putExtra(CaldaZaActivity.KEY_DATA, "[{\"action\":\"" + link + "\"}]");
+                                intentCaldazaActivity.putExtra(CaldaZaActivity.KEY_DATA, deeplinkData);
                                 CaldaZaSDK.activity.startActivity(intentCaldazaActivity);
                             }
                         }

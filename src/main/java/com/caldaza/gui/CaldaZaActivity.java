@@ -163,7 +163,7 @@ public class CaldaZaActivity extends Activity {
     }
 
     /** A page's command: login keeps its access token first; payment carries the order's fields as extras. */
-    void onPageCommand(String command, String params) {
+    private void onPageCommand(String command, String params) {
         Intent intent = new Intent("com.caldaza.broadcast");
         intent.putExtra("category", command);
         intent.putExtra("data", params);
@@ -187,7 +187,7 @@ public class CaldaZaActivity extends Activity {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    class JsBridge {
+    public class JsBridge {
         @JavascriptInterface
         public void postMessage(final String command, final String params) {
             runOnUiThread(new Runnable() {
