@@ -59,6 +59,9 @@ public abstract class SdkTestBase {
         CaldaZaActivity.shouldReload = false;
         GameActivity.heard.clear();
         app = RuntimeEnvironment.getApplication();
+        CaldaZaSDK.activity = null;
+        CaldaZaSDK.currentActivity = null;
+        CaldaZaSDK.applicationContext = app;
         StandInServer.start();
         LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
             public void onReceive(android.content.Context c, Intent i) {

@@ -49,7 +49,7 @@ public class PopupAd {
                     http.addParams("user_id", AdsManager.getUserId());
                     JSONObject json = http.getJSON();
                     if (json == null || json.optInt("error", -1) != 0) {
-                        return json == null ? "no answer" : json.optString("message", "no ad");
+                        return json == null ? "no answer" : json.optString("errorMsg", "no ad");
                     }
                     JSONObject ad = json.getJSONObject("data");
                     try (InputStream in = new URL(ad.getString("image")).openStream()) {

@@ -31,7 +31,7 @@ public class GetInfoBeforeAuthenTask extends AsyncTask<Void, Void, Object> {
             throw new Exception("No answer from the game server: " + http.getResponseCode());
         }
         if (json.optInt("error", -1) != 0) {
-            throw new Exception(json.optString("message", "error " + json.optInt("error", -1)));
+            throw new Exception(json.optString("errorMsg", "error " + json.optInt("error", -1)));
         }
         return json.optJSONObject("data");
     }

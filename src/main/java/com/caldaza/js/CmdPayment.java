@@ -56,7 +56,7 @@ public class CmdPayment {
             protected void onPostExecute(JSONObject json) {
                 boolean ok = json != null && json.optInt("error", -1) == 0 && json.optJSONObject("data") != null;
                 send(context, ok, ok ? json.optJSONObject("data") : null,
-                        json == null ? "Không kết nối được máy chủ." : json.optString("message"));
+                        json == null ? "Không kết nối được máy chủ." : json.optString("errorMsg"));
             }
         }.execute();
     }
