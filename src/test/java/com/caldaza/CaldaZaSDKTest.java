@@ -54,9 +54,9 @@ public class CaldaZaSDKTest extends SdkTestBase {
         return status == null ? null : (View) status.getParent();
     }
 
-    /** The hello goes after 4.5 s; then the popups queued behind it come. */
+    /** The hello goes after 4.5 s and its slide out; then the popups queued behind it come. */
     private void afterHello() throws Exception {
-        idleFor(5000);
+        idleFor(6000);
     }
 
     private void loggedIn(String user) throws Exception {
