@@ -18,7 +18,6 @@ public class AppsFlyerLib {
     private static final AppsFlyerLib instance = new AppsFlyerLib();
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private String devKey;
-    private String customerUserId;
 
     public static AppsFlyerLib getInstance() {
         return instance;
@@ -36,7 +35,6 @@ public class AppsFlyerLib {
     }
 
     public void setCustomerUserId(String id) {
-        customerUserId = id;
     }
 
     public String getAppsFlyerUID(Context context) {
@@ -58,9 +56,5 @@ public class AppsFlyerLib {
 
     public String getDevKey() {
         return devKey;
-    }
-
-    public String getCustomerUserId() {
-        return customerUserId;
     }
 }

@@ -8,7 +8,7 @@ import com.caldaza.standin.SignInClient;
 /** Hands the sign-in screen's result to the Facebook sign-in client. */
 public class FacebookManager {
     private static FacebookManager instance;
-    private final SignInClient client = new SignInClient("facebook");
+    private final SignInClient client = new SignInClient();
 
     public static synchronized FacebookManager getInstance() {
         if (instance == null) {

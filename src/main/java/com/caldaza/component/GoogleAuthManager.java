@@ -8,7 +8,7 @@ import com.caldaza.standin.SignInClient;
 /** Hands the sign-in screen's result to the Google sign-in client. */
 public class GoogleAuthManager {
     private static GoogleAuthManager instance;
-    private final SignInClient client = new SignInClient("google");
+    private final SignInClient client = new SignInClient();
 
     public static synchronized GoogleAuthManager getInstance() {
         if (instance == null) {

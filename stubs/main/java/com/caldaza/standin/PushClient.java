@@ -6,7 +6,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the push service's client (the service is not rebuilt): it gives this install a
- * registration token, kept until unregister. Messages are handed to the app's push service by
+ * registration token, kept in the app's data. Messages are handed to the app's push service by
  * whoever plays the push service (a test or the example).
  */
 public class PushClient {
@@ -21,9 +21,5 @@ public class PushClient {
             pref.edit().putString("token", UUID.randomUUID().toString().replace("-", "")).commit();
         }
         return pref.getString("token", "");
-    }
-
-    public void unregister() {
-        pref.edit().remove("token").commit();
     }
 }
