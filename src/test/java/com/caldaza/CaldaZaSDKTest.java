@@ -236,6 +236,8 @@ public class CaldaZaSDKTest extends SdkTestBase {
     public void deepLinksOpenTheirPageAndMenuIdItsCommand() throws Exception {
         openGame(new Intent().putExtra("link", "/event/summer"));
         assertEquals("[{'action':'http://caldaza.example/event/summer'}]", nextStarted().getStringExtra(CaldaZaActivity.KEY_DATA));
+        Robolectric.buildActivity(GameActivity.class, new Intent().putExtra("url", "https://caldaza.example/news/1")).setup();
+        assertEquals("[{'action':'https://caldaza.example/news/1'}]", nextStarted().getStringExtra(CaldaZaActivity.KEY_DATA));
         gameController.newIntent(new Intent().setData(Uri.parse("caldaza://push?menu-id=3")));
         idle();
         assertTrue(broadcasts.contains("mobOpenFanPage {\"url\":\"http://caldaza.example/fanpage\"}"));

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
@@ -74,11 +75,11 @@ public class WebLoginActivity extends FragmentActivity implements
 
 	private void show(Fragment fragment, String tag, boolean addToBackStack) {
 		hideLoading();
+		FragmentTransaction t = getSupportFragmentManager().beginTransaction().replace(R.id.zalosdk_container, fragment, tag);
 		if (addToBackStack) {
-			getSupportFragmentManager().beginTransaction().replace(R.id.zalosdk_container, fragment, tag).addToBackStack(tag).commit();
-		} else {
-			getSupportFragmentManager().beginTransaction().replace(R.id.zalosdk_container, fragment, tag).commit();
+			t.addToBackStack(tag);
 		}
+		t.commit();
 	}
 
 	@Override
