@@ -41,9 +41,9 @@ public class FoundationsTest extends SdkTestBase {
     @Test
     public void settingsAndAnnouncedItemsRoundTrip() {
         GameConfigManager.getInstance().setAccessToken("t-1");
-        reset(() -> GameConfigManager.getInstance().getAccessToken(), "t-1");
+        readAfterRestart(() -> GameConfigManager.getInstance().getAccessToken(), "t-1");
         GameConfigManager.getInstance().setAccessToken(null);
-        reset(() -> GameConfigManager.getInstance().getAccessToken(), null);
+        readAfterRestart(() -> GameConfigManager.getInstance().getAccessToken(), null);
         NotificationUtils.addNtf(app, 4);
         NotificationUtils.addNtf(app, 4);
         NotificationUtils.addNtf(app, 8);
@@ -57,7 +57,7 @@ public class FoundationsTest extends SdkTestBase {
     }
 
     /** Reads the value again through a new GameConfigManager, as after a restart. */
-    private static void reset(java.util.function.Supplier<String> read, String expected) {
+    private static void readAfterRestart(java.util.function.Supplier<String> read, String expected) {
         try {
             reset(GameConfigManager.class, "instance", null);
         } catch (Exception e) {

@@ -1,7 +1,6 @@
 package com.caldaza.utils;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,8 +12,6 @@ import com.caldaza.component.GameConfigManager;
 import com.caldaza.model.Game;
 
 public class Utils {
-    private static ProgressDialog loading;
-
     /** The game config's dashboard flag; false before the config came. */
     public static boolean isDashboardEnabled(Activity activity) {
         Game game = GameConfigManager.getInstance().getGameConfig();
@@ -27,20 +24,8 @@ public class Utils {
         return info != null && info.isConnected();
     }
 
-    public static void showLoading(Activity activity) {
-        hideLoading();
-        loading = ProgressDialog.show(activity, null, null, true, false);
-    }
-
+    /** The SDK's callers hide a loading dialog here; nothing in the SDK shows one, so there is none to hide. */
     public static void hideLoading() {
-        try {
-            if (loading != null && loading.isShowing()) {
-                loading.dismiss();
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-        loading = null;
     }
 
     public static boolean canDrawOverApp(Context context) {
