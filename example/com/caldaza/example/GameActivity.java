@@ -41,6 +41,8 @@ public class GameActivity extends Activity {
         });
         // before super.onCreate, so that the SDK sees this activity being created (deep links)
         sdk.init(this, APP_KEY);
+        // a notification's intent may be what started the game: the SDK runs its menu item after login
+        sdk.onHandleIntent(getIntent());
         super.onCreate(savedInstanceState);
         TextView game = new TextView(this);
         game.setText("THE GAME");

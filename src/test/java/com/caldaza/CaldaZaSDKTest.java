@@ -245,6 +245,19 @@ public class CaldaZaSDKTest extends SdkTestBase {
     }
 
     @Test
+    public void notificationThatStartsTheGameOpensItsMenuItemAfterLogin() throws Exception {
+        // a push while the game is closed; the player taps its notification
+        Robolectric.buildService(CaldaZaGCMIntentService.class).create().get()
+                .onHandleIntent(new Intent().putExtra("menu_id", "3").putExtra("title", "Fanpage").putExtra("message", "Ghé thăm"));
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        openGame(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        String fanPage = "mobOpenFanPage {\"url\":\"http://caldaza.example/fanpage\"}";
+        assertFalse(broadcasts.contains(fanPage));
+        login("oanh");
+        assertTrue(broadcasts.toString(), broadcasts.contains(fanPage));
+    }
+
+    @Test
     public void activityResultsGoWhereTheirRequestCodeSays() throws Exception {
         loggedIn("giang");
         Intent purchase = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"gp-7\",\"productId\":\"gem_50\"}");
@@ -374,7 +387,11 @@ public class CaldaZaSDKTest extends SdkTestBase {
         loggedIn("nga");
         sdk().showHello(game);
         idle();
-        assertNotNull(hello());
+        // a strip at the top; the game shows below it
+        View content = game.findViewById(android.R.id.content);
+        assertEquals(0, hello().getTop());
+        assertTrue(hello().getHeight() > 0 && hello().getHeight() < content.getHeight() / 4);
+        assertNull(((View) hello().getParent()).getBackground());
         sdk().hideHello(game, false);
         assertNull(hello());
         sdk().onWindowFocusChanged(true);
