@@ -19,7 +19,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for a bank's card gateway and the payment's status URL (billing is not rebuilt):
  * GET /bank/pay?tranx=T: the card form with a captcha picture and an OTP field, in the form the
- * payment scripts read; POST /bank/submit: a right captcha and a 6-digit OTP finish the form;
+ * payment scripts read; POST /bank/submit: a right captcha and a 6-digit OTP finish the form, else the form comes
+ * back with the same captcha and a message;
  * GET /bank/status?zacTranxID=T: returnCode 1 only once a test's own {@link #markPaid} call says so, else 0.
  */
 public class BankServer {
@@ -40,7 +41,8 @@ public class BankServer {
     }
 
     private static void form(HttpExchange ex, String tranx, String state, String message) throws IOException {
-        String code = String.format("%04d", random.nextInt(10000));
+        // the error page keeps the captcha of the form, which the player still has in front of them
+        String code = "form".equals(state) ? String.format("%04d", random.nextInt(10000)) : captchas.getOrDefault(tranx, "");
         captchas.put(tranx, code);
         String html = "<!DOCTYPE html><html><body><form method='post' action='/bank/submit' data-znp-button='THANH TOÁN'>"
                 + "<input type='hidden' id='znp-state' value='" + state + "'><p id='znp-message'>" + message + "</p>"

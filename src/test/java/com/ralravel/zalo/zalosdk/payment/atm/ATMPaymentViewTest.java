@@ -99,12 +99,19 @@ public class ATMPaymentViewTest {
         assertEquals("http://caldaza.example/bank/pay?tranx=T1", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://caldaza.example/bank/pay?tranx=T1");
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript: {loadStoredData("));
+        assertTrue(CommonPaymentAdapter.processingDlg.isShow);
+        // onpagefinish.js on the bank's form: the form, then the loading off
         send(new JSONObject().put("type", 2).put("removeView", true).put("submitJSFunc", "znp_submit").put("elements", new JSONArray()
                 .put(new JSONObject().put("type", 1).put("id", "otp").put("hintText", "Mã OTP").put("keyboardType", 0)
                         .put("capitalizeType", 0).put("inputType", 1).put("position", 2))
                 .put(new JSONObject().put("type", 2).put("id", "captcha").put("hintText", "Mã xác nhận").put("keyboardType", 0)
                         .put("capitalizeType", 0).put("captchaImage", captcha()).put("captchaImageLink", "").put("position", 1))
-                .put(new JSONObject().put("type", 5).put("btntext", "THANH TOÁN"))));
+                .put(new JSONObject().put("type", 5).put("btntext", "THANH TOÁN")).put(new JSONObject().put("type", 4).put("show", false))));
+        assertFalse(CommonPaymentAdapter.processingDlg.isShow);
+    }
+
+    private String submitted(String captcha, String otp) throws Exception {
+        return "javascript: {znp_submit(" + JSONObject.quote(new JSONObject().put("captcha", captcha).put("otp", otp).toString()) + ");};";
     }
 
     private String text(int id) {
@@ -133,12 +140,29 @@ public class ATMPaymentViewTest {
         LinearLayout captchaRow = (LinearLayout) form.getChildAt(0);
         assertEquals(120, ((android.graphics.drawable.BitmapDrawable) ((ImageView) captchaRow.getChildAt(1)).getDrawable()).getBitmap().getWidth());
         ((EditText) form.findViewWithTag("captcha")).setText("4821");
-        ((EditText) form.findViewWithTag("otp")).setText("123456");
+        ((EditText) form.findViewWithTag("otp")).setText("12345");
         screenshot();
 
+        // a wrong OTP: znp_submit keeps what it posts (type 4); the bank's error page, which has not had the
+        // start script, asks for it (type 3) and gets the kept data, then shows its message over the kept form
         activity.findViewById(R.id.zalosdk_sml_login_ctl).performClick();
-        assertEquals("javascript: {znp_submit(" + JSONObject.quote(new JSONObject().put("captcha", "4821").put("otp", "123456").toString()) + ");};",
+        assertEquals(submitted("4821", "12345"), shadowOf(web).getLastLoadedUrl());
+        assertTrue(CommonPaymentAdapter.processingDlg.isShow);
+        send(new JSONObject().put("type", 4).put("data", new JSONObject().put("captcha", "4821").put("otp", "12345").toString()));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://caldaza.example/bank/submit");
+        send(new JSONObject().put("type", 3).put("script", "atm_start.js"));
+        assertEquals("javascript: {loadStoredData( " + JSONObject.quote("{\"captcha\":\"4821\",\"otp\":\"12345\"}") + ") };",
                 shadowOf(web).getLastLoadedUrl());
+        send(new JSONObject().put("type", 2).put("elements", new JSONArray().put(new JSONObject().put("type", 3).put("title", "Thông báo")
+                .put("message", "Mã OTP không đúng.").put("popupType", 0).put("stop", false).put("skipclearform", true)
+                .put("buttons", new JSONArray().put(new JSONObject().put("title", "Đóng").put("jsFunc", ""))))));
+        assertFalse(CommonPaymentAdapter.processingDlg.isShow);
+        assertEquals("Mã OTP không đúng.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(2, form.getChildCount());
+        // the player corrects the OTP and posts again
+        ((EditText) form.findViewWithTag("otp")).setText("123456");
+        activity.findViewById(R.id.zalosdk_sml_login_ctl).performClick();
+        assertEquals(submitted("4821", "123456"), shadowOf(web).getLastLoadedUrl());
         assertTrue(CommonPaymentAdapter.processingDlg.isShow);
 
         // the bank's answer page says done: the status URL tells the result, unpaid
@@ -179,25 +203,14 @@ public class ATMPaymentViewTest {
     }
 
     @Test
-    public void pageMessagesDialogsLoadingScriptsAndStoredData() throws Exception {
+    public void pageMessagesLoadingToastAndNoType() throws Exception {
         showForm();
         // type 4 element: loading on and off
         send(new JSONObject().put("type", 2).put("elements", new JSONArray().put(new JSONObject().put("type", 4).put("show", true))));
         assertTrue(CommonPaymentAdapter.processingDlg.isShow);
-        // type 3 element, popup: a dialog; skipclearform keeps the form
-        send(new JSONObject().put("type", 2).put("elements", new JSONArray().put(new JSONObject().put("type", 3).put("title", "Thông báo")
-                .put("message", "Mã OTP không đúng.").put("popupType", 0).put("stop", false).put("skipclearform", true)
-                .put("buttons", new JSONArray().put(new JSONObject().put("title", "Đóng").put("jsFunc", ""))))));
-        assertFalse(CommonPaymentAdapter.processingDlg.isShow);
-        assertEquals("Mã OTP không đúng.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(2, ((LinearLayout) activity.findViewById(R.id.zalosdk_sml_card_container)).getChildCount());
         // type 1: a toast
         send(new JSONObject().put("type", 1).put("message", "Vui lòng chờ"));
         assertEquals("Vui lòng chờ", ShadowToast.getTextOfLatestToast());
-        // type 4: stored data, handed to the next script the page is given (type 3)
-        send(new JSONObject().put("type", 4).put("data", "{\"otpSent\":true}"));
-        send(new JSONObject().put("type", 3).put("script", " onpagefinish.js\n"));
-        assertEquals("javascript: {loadStoredData( " + JSONObject.quote("{\"otpSent\":true}") + ") };", shadowOf(web).getLastLoadedUrl());
         // a message with no type, or none at all, changes nothing
         send(new JSONObject().put("message", "x"));
         onJsPaymentResult.invoke(page, "");
