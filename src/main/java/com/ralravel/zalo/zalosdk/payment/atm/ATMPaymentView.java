@@ -155,6 +155,7 @@ public class ATMPaymentView extends View {
         try {
             FileInputStream fis = activity.openFileInput("appLogo.png");
             Bitmap bmp = BitmapFactory.decodeStream(fis);
+            fis.close();
             bmp.setDensity(0);
             appIcon = new BitmapDrawable(bmp);
         } catch (Exception e) {
@@ -649,18 +650,21 @@ public class ATMPaymentView extends View {
             @Override
             public boolean onJsConfirm(WebView view, String url,
                                        String message, JsResult result) {
+                result.confirm();
                 return true;
             }
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message,
                                       String defaultValue, JsPromptResult result) {
+                result.confirm(defaultValue);
                 return true;
             }
 
         });
-        // android 4.4 webview remote inspector
-        if (Build.VERSION.SDK_INT >= 19) {
+        // android 4.4 webview remote inspector, for debuggable builds only
+        if (Build.VERSION.SDK_INT >= 19
+                && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webviewPayment.addJavascriptInterface(new CallBackJS(),

@@ -15,6 +15,9 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,6 +34,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -215,6 +220,19 @@ public class ATMPaymentViewTest {
         send(new JSONObject().put("message", "x"));
         onJsPaymentResult.invoke(page, "");
         assertEquals(2, ((LinearLayout) activity.findViewById(R.id.zalosdk_sml_card_container)).getChildCount());
+    }
+
+    @Test
+    public void pageDialogsAreAnsweredSoItsScriptGoesOn() {
+        List<JsResult> answered = new ArrayList<>();
+        JsResult confirm = new JsResult(answered::add);
+        JsPromptResult prompt = new JsPromptResult(answered::add);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        assertTrue(chrome.onJsConfirm(web, "http://caldaza.example/bank/pay?tranx=T1", "Tiếp tục?", confirm));
+        assertTrue(chrome.onJsPrompt(web, "http://caldaza.example/bank/pay?tranx=T1", "Mã", "0000", prompt));
+        assertEquals(List.of(confirm, prompt), answered);
+        assertTrue(confirm.getResult());
+        assertEquals("0000", prompt.getStringResult());
     }
 
     @Test
