@@ -68,7 +68,7 @@ public class Table {
 	}
 
 	public boolean equals(Object o) {
-		return mTab.equals(o);
+		return mTab.equals(o instanceof Table ? ((Table) o).mTab : o);
 	}
 
 	public int hashCode() {

@@ -117,8 +117,8 @@ public class Downloader {
             String folderPath = json.getString("folderPath");
             int autoRetryTimes = json.getInt("autoRetryTimes");
 
-            // An empty folderPath makes substring throw, which is caught below, and the download
-            // is not started.
+            // An empty folderPath makes substring throw, which is caught below: the download is
+            // not started and the error callback is told.
             int len = folderPath.length();
            
             String filePath = folderPath;
@@ -143,6 +143,7 @@ public class Downloader {
                     .setListener(mFileDownloadListener).start();
         } catch (Exception e) {
             Log.e("[ixbetra]", e.getMessage());
+            sendHandlerMessage(ERROR, data.getInt("callback4"));
         }
     }
 
@@ -226,11 +227,10 @@ public class Downloader {
         protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             try {
                 long nowTime = System.currentTimeMillis();
-                // usedTime is whole seconds since connect; within the first second it is 0, so the
-                // division throws and that progress report is silently dropped.
+                // usedTime is whole seconds since connect; within the first second it counts as 1.
                 int usedTime = (int) ((nowTime - startTime) / 1000);
                 int differ = (soFarBytes - oldSize) / 1024; //差值   	
-                int nowSpeed = differ / usedTime;
+                int nowSpeed = differ / Math.max(usedTime, 1);
 			
                 if (SpeedType == 1) {
                     if (Math.abs(nowSpeed - downloadSpeed) >= SPEED_INTERVAL_SIZE) {
@@ -245,10 +245,9 @@ public class Downloader {
                     downloadSpeed = nowSpeed;
                 }
 			
-                // The remaining time is in seconds, from the KB left divided by the KB/s speed. A
-                // speed of 0 throws here and that update is skipped. For example, 2048 KB left at
-                // 512 KB/s gives 4.
-                int remainingTime = ((totalBytes - soFarBytes) / 1024) / downloadSpeed;
+                // The remaining time is in seconds, from the KB left divided by the KB/s speed, a
+                // speed under 1 KB/s counting as 1. For example, 2048 KB left at 512 KB/s gives 4.
+                int remainingTime = ((totalBytes - soFarBytes) / 1024) / Math.max(downloadSpeed, 1);
 
                 JSONObject json = new JSONObject();
                 json.put("url", task.getUrl());

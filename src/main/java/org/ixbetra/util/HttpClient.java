@@ -125,9 +125,14 @@ public class HttpClient {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             // The body is read in full here on the OkHttp worker thread, then handed to the
-            // handler thread as a byte array inside a Bundle.
-            byte[] bytes = response.body().bytes();
-            HttpClient.sendHandlerMessage(ON_RESPONSE, callback, bytes);
+            // handler thread as a byte array inside a Bundle; a body cut off while it is read
+            // goes to ON_FAILURE, like a failed call.
+            try {
+                byte[] bytes = response.body().bytes();
+                HttpClient.sendHandlerMessage(ON_RESPONSE, callback, bytes);
+            } catch (IOException e) {
+                HttpClient.sendHandlerMessage(ON_FAILURE, callback);
+            }
         }
     }
 

@@ -71,7 +71,8 @@ public class DownloaderTest {
         File out = new File(dir, "a.bin");
         assertEquals(300000, out.length());
         assertEquals("nativeConnectedCallback(11)", calls.get(0));
-        String progress = calls.stream().filter(c -> c.startsWith("nativeProgressCallback(12, ")).findFirst().get();
+        // the last report: speed is measured once a second, so the reports of the first second still read 0 KB/s
+        String progress = calls.stream().filter(c -> c.startsWith("nativeProgressCallback(12, ")).reduce((a, b) -> b).get();
         JSONObject p = new JSONObject(progress.substring("nativeProgressCallback(12, ".length(), progress.length() - 1));
         assertEquals(300000, p.getInt("fileSize"));
         assertTrue(p.getInt("downloadedSize") > 0 && p.getInt("downloadSpeed") > 0 && p.getInt("remainingTime") >= 0);

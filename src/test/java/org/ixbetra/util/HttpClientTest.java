@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import com.caldaza.server.StandInServer;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.ixbetra.engine.NativeEngine;
 import org.junit.AfterClass;
@@ -58,12 +64,24 @@ public class HttpClientTest {
 
     @Test
     public void failuresReachFailureCallback() throws Exception {
+        // a server that sends the headers and 3 of the 100 bytes it announced, then hangs up
+        ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = cut.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nabc".getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
         HttpClient.get(1, "http://caldaza.example:9/closed");
         HttpClient.post(2, "http://caldaza.example/echo", null);
         HttpClient.get(3, "http://bad host/");
-        List<String> calls = await(3);
-        assertEquals(3, calls.size());
-        for (int cb = 1; cb <= 3; cb++) {
+        HttpClient.get(4, "http://caldaza.example:" + cut.getLocalPort() + "/cut");
+        List<String> calls = await(4);
+        cut.close();
+        assertEquals(4, calls.size());
+        for (int cb = 1; cb <= 4; cb++) {
             assertEquals(true, calls.contains("nativeOnFailureCallback(" + cb + ")"));
         }
     }
