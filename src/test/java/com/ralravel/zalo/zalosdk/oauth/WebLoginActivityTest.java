@@ -168,6 +168,13 @@ public class WebLoginActivityTest {
         type(R.id.acc_password_confirm, "secret1");
         click(R.id.update);
         waitFor(() -> activity.findViewById(R.id.update_avatar) != null);
+        // the phone turns while the date picker is open: the profile screen and the picker come back
+        click(R.id.birthday);
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         click(R.id.update);
         assertEquals("Vui lòng nhập họ tên.", message(ShadowAlertDialog.getLatestAlertDialog()));
 
@@ -191,6 +198,7 @@ public class WebLoginActivityTest {
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(photo.exists()); // the player's own picture stays
         screenshot("register_profile");
 
         click(R.id.update);
@@ -243,15 +251,15 @@ public class WebLoginActivityTest {
 
     @Test
     public void forgotPasswordSetsNewPassword() throws Exception {
-        OAuthServer.Account a = account("0977111222", "old-pass");
+        OAuthServer.Account a = account("0900000000", "old-pass");
         open();
-        page().forgotPassword("0977111222");
+        page().forgotPassword("0900000000");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Quên mật khẩu", title());
         // the number comes from the page: the confirm dialog shows straight away
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> activity.findViewById(R.id.edti_activecode) != null);
-        type(R.id.edti_activecode, OAuthServer.sms.get("0977111222"));
+        type(R.id.edti_activecode, OAuthServer.sms.get("0900000000"));
         click(R.id.btn_continue);
         waitFor(() -> activity.findViewById(R.id.acc_password) != null);
         type(R.id.acc_password, "new-pass");

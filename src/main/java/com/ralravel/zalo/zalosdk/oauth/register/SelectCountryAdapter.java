@@ -23,10 +23,7 @@ public class SelectCountryAdapter extends BaseAdapter implements View.OnClickLis
 
     ArrayList<String> countries;
     
-    /**
-     * The inflater is static, so each new adapter replaces the one held by the previous instance.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     
     Activity activity;
     public SelectCountryAdapter(Activity activity, ArrayList<String> countries) {

@@ -147,9 +147,9 @@ public class ZaloWebCreatePasswordFragment extends ZaloWebLoginBaseFragment
 						if (response.code != 0) {
 							showMessageDialog("THÔNG BÁO", response.message);
 						}  else if (ZaloWebCreatePasswordFragment.this.isForgotPassword) {
-							// For this exact phone number in the forgot-password flow, login
-							// finishes with code -1 and empty values instead of the response data.
-							if ("0900000000".equalsIgnoreCase(ZaloWebCreatePasswordFragment.this.phoneNumber)) {
+							// The built-in demo number gets made-up responses, so, as when it skips
+							// the profile step, its forgot-password flow ends with code -1 and empty values.
+							if ("0999666666".equalsIgnoreCase(ZaloWebCreatePasswordFragment.this.phoneNumber)) {
 								onLoginCompleted(-1, 0L, "", 0, "", false);
 							} else {
 								onLoginCompleted(0, response.uid, response.oathCode, response.zprotect, response.displayName, false);

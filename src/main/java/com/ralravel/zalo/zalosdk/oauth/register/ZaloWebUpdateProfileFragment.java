@@ -307,11 +307,10 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment imple
                 avatarBitmap = BitmapHelper.handleSamplingAndRotationBitmap(this.getContext(), imageUri,
                         512, 512);
                 update_avatar.setImageBitmap(avatarBitmap);
-                // Deletes the temporary file after decoding. For a content Uri the path rarely
-                // maps to a real file, so exists() is normally false and the picked image is left
-                // alone.
+                // Deletes the camera's temporary file after decoding; a picked image is the
+                // user's own and is left alone.
                 File f = new File(imageUri.getPath());
-                if(f.exists()) {
+                if(imageUri.equals(mImageCaptureUri) && f.exists()) {
                     f.delete();
                 }
             } catch (Exception ex) {
@@ -598,9 +597,14 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment imple
         Date defaultDate;
 
         /**
-         * A non-default constructor is not called when the system recreates the fragment, so after
-         * recreation defaultDate and listener would be lost.
+         * The system recreates the fragment through this one: the dialog gets back the date it
+         * showed from its saved state, but the listener can't be restored, so a pick there is not
+         * reported.
          */
+        public DatePickerFragment() {
+            this(new Date(), null);
+        }
+
         public DatePickerFragment(Date defaultDate, DatePickerListener listener) {
             this.listener = listener;
             this.defaultDate = defaultDate;
