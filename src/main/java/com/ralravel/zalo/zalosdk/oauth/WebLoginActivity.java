@@ -69,7 +69,7 @@ public class WebLoginActivity extends FragmentActivity implements
 			}
 		});
 		if (savedInstanceState == null) {
-			show(ZaloWebLoginFragment.newIstance(null), null, false);
+			show(ZaloWebLoginFragment.newInstance(null), null, false);
 		}
 	}
 
@@ -144,12 +144,12 @@ public class WebLoginActivity extends FragmentActivity implements
 
 	@Override
 	public void onRegister() {
-		show(ZaloWebRegisterFragment.newIstance(false, null), TAG_REGISTER, true);
+		show(ZaloWebRegisterFragment.newInstance(false, null), TAG_REGISTER, true);
 	}
 
 	@Override
 	public void onForgotPassword(String rawPhoneNumber) {
-		show(ZaloWebRegisterFragment.newIstance(true, rawPhoneNumber), TAG_REGISTER, true);
+		show(ZaloWebRegisterFragment.newInstance(true, rawPhoneNumber), TAG_REGISTER, true);
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class WebLoginActivity extends FragmentActivity implements
 
 	@Override
 	public void onClickSelectCountry() {
-		show(ZaloWebSelectCountryFragment.newIstance(), null, true);
+		show(ZaloWebSelectCountryFragment.newInstance(), null, true);
 	}
 
 	@Override
@@ -175,24 +175,24 @@ public class WebLoginActivity extends FragmentActivity implements
 
 	@Override
 	public void onActivePhone(String phone, String countryCode, String token, boolean forgotPwd, String message) {
-		show(ZaloWebActivePhoneFragment.newIstance(phone, countryCode, token, forgotPwd, message), null, true);
+		show(ZaloWebActivePhoneFragment.newInstance(phone, countryCode, token, forgotPwd, message), null, true);
 	}
 
 	@Override
 	public void onRegisterRelogin(String raw) {
 		getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		show(ZaloWebLoginFragment.newIstance(raw), null, false);
+		show(ZaloWebLoginFragment.newInstance(raw), null, false);
 	}
 
 	@Override
 	public void onCreatePassword(String phone, String countryCode, long uid, String token, boolean isForgotPassword) {
-		show(ZaloWebCreatePasswordFragment.newIstance(phone, countryCode, uid, token, isForgotPassword), null, true);
+		show(ZaloWebCreatePasswordFragment.newInstance(phone, countryCode, uid, token, isForgotPassword), null, true);
 	}
 
 	@Override
 	public void onUpdateProfile(String phone, String countryCode, long uid, String oauthCode, String displayName, String gender,
 			String birth, int profilePrivacy, String zaloName, String token) {
-		show(ZaloWebUpdateProfileFragment.newIstance(phone, countryCode, uid, oauthCode, displayName, gender, birth, profilePrivacy,
+		show(ZaloWebUpdateProfileFragment.newInstance(phone, countryCode, uid, oauthCode, displayName, gender, birth, profilePrivacy,
 				zaloName, token), null, true);
 	}
 }

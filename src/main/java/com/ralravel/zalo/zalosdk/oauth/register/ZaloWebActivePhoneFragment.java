@@ -60,7 +60,7 @@ public class ZaloWebActivePhoneFragment extends ZaloWebLoginBaseFragment {
 	 * All values are passed through the arguments bundle, so the keys here must match the ones
 	 * read in onCreate.
 	 */
-	public static ZaloWebActivePhoneFragment newIstance(final String phone, final String countryCode, final String token, final boolean isForgotPassword, final String message){
+	public static ZaloWebActivePhoneFragment newInstance(final String phone, final String countryCode, final String token, final boolean isForgotPassword, final String message){
 		final ZaloWebActivePhoneFragment fragment = new ZaloWebActivePhoneFragment();
 		final Bundle args = new Bundle();
 		args.putString("phoneNumber", phone);
@@ -78,7 +78,7 @@ public class ZaloWebActivePhoneFragment extends ZaloWebLoginBaseFragment {
 
 		final Bundle bundle = getArguments();
 		// getArguments() is assumed non-null, which holds when the fragment is built through
-		// newIstance.
+		// newInstance.
 		phoneNumber = bundle.getString("phoneNumber");
 		countryCode = bundle.getString("countryCode");
 		token = bundle.getString("token");

@@ -50,7 +50,7 @@ public class ZaloWebCreatePasswordFragment extends ZaloWebLoginBaseFragment
 
 	protected ZaloWebCreatePasswordFragmentListener listener;
 
-	public static ZaloWebCreatePasswordFragment newIstance(final String phone, final String countryCode, final long uid, final String token, final boolean isForgotPassword){
+	public static ZaloWebCreatePasswordFragment newInstance(final String phone, final String countryCode, final long uid, final String token, final boolean isForgotPassword){
 		final ZaloWebCreatePasswordFragment fragment = new ZaloWebCreatePasswordFragment();
 		final Bundle args = new Bundle();
 		args.putString("phoneNumber", phone);

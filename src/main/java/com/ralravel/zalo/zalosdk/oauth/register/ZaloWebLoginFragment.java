@@ -50,7 +50,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
    * The alert text is stored in the arguments so onCreate can encode it again after the fragment
    * is recreated.
    */
-  public static ZaloWebLoginFragment newIstance(String zalert) {
+  public static ZaloWebLoginFragment newInstance(String zalert) {
     ZaloWebLoginFragment mFragment = new ZaloWebLoginFragment();
     Bundle args = new Bundle();
     args.putString("zalert", zalert);
@@ -61,7 +61,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Assumes the fragment was built through newIstance. With no arguments, getArguments() returns
+    // Assumes the fragment was built through newInstance. With no arguments, getArguments() returns
     // null and this line throws.
     String zalert = this.getArguments().getString("zalert");
     // Must run before onCreateView, because generateLoginUrl reads the encoded zalert when the

@@ -51,7 +51,7 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment {
   private ZaloWebRegisterFragmentListener listener;
   String countryCodeText = "";
 
-  public static ZaloWebRegisterFragment newIstance(boolean isForgotPassword, String forgotPhoneNumber) {
+  public static ZaloWebRegisterFragment newInstance(boolean isForgotPassword, String forgotPhoneNumber) {
     ZaloWebRegisterFragment mWebRegisterFragment = new ZaloWebRegisterFragment();
     Bundle args = new Bundle();
     args.putBoolean("isForgotPassword", isForgotPassword);
@@ -121,7 +121,7 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment {
     setTextViewHTML(term, "Tiếp tục nghĩa là bạn đồng ý với các <a href='http://'><u>điều khoản</u></a> sử dụng.");
     final Bundle b = getArguments();
     if (b != null) {
-      // newIstance never sets "regioncode", so it is present only if added to the arguments
+      // newInstance never sets "regioncode", so it is present only if added to the arguments
       // elsewhere. When it is missing or empty, Vietnam (+84) is used.
       countryCodeText = b.getString("regioncode");
       if (TextUtils.isEmpty(countryCodeText)) {

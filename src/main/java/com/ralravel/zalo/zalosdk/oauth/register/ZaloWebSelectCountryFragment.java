@@ -23,7 +23,7 @@ public class ZaloWebSelectCountryFragment extends ZaloWebLoginBaseFragment {
         void onSelectCountry(String value);
     }
 
-    public static ZaloWebSelectCountryFragment newIstance() {
+    public static ZaloWebSelectCountryFragment newInstance() {
         ZaloWebSelectCountryFragment fragment = new ZaloWebSelectCountryFragment();
 
         return fragment;

@@ -74,7 +74,7 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment imple
     static final int REQUEST_PERMISSION_CAMERA = 12;
     static final int REQUEST_PERMISSION_READ_FOR_CAMERA = 13;
 
-    public static ZaloWebUpdateProfileFragment newIstance(String phoneNumber, String countryCode, long uid, String oauthCode, String userName, String gender, String birthday, int zprotect, String socialId, String token) {
+    public static ZaloWebUpdateProfileFragment newInstance(String phoneNumber, String countryCode, long uid, String oauthCode, String userName, String gender, String birthday, int zprotect, String socialId, String token) {
         ZaloWebUpdateProfileFragment fragment = new ZaloWebUpdateProfileFragment();
         Bundle bundle = new Bundle();
         bundle.putString("phoneNumber", phoneNumber);
