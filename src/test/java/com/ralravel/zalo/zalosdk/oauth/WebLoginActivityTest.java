@@ -83,8 +83,8 @@ public class WebLoginActivityTest {
         return activity.findViewById(R.id.zalosdk_login_webview);
     }
 
-    private ZaloWebLoginFragment.JSInteface page() {
-        return (ZaloWebLoginFragment.JSInteface) shadowOf(webView()).getJavascriptInterface("zdk");
+    private ZaloWebLoginFragment.JSInterface page() {
+        return (ZaloWebLoginFragment.JSInterface) shadowOf(webView()).getJavascriptInterface("zdk");
     }
 
     private String title() {

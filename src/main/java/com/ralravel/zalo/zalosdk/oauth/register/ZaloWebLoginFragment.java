@@ -103,13 +103,13 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
     }
     // The client holds the fragment through a WeakReference, so the WebView does not keep a
     // detached fragment alive.
-    LoginEventDispacher webClient = new LoginEventDispacher(new WeakReference<ZaloWebLoginFragment>(this), callbackUrl);
+    LoginEventDispatcher webClient = new LoginEventDispatcher(new WeakReference<ZaloWebLoginFragment>(this), callbackUrl);
     webView.setWebViewClient(webClient);
 
     // This captures the listener value at this moment. onAttach runs before onCreateView, so the
     // value is normally set here, but the bridge never sees a later reassignment.
-    JSInteface jsInterface = new JSInteface(new WeakReference<ZaloWebLoginFragmentListener>(listener));
-    // Page script reaches the JSInteface methods through the name "zdk", e.g. zdk.register().
+    JSInterface jsInterface = new JSInterface(new WeakReference<ZaloWebLoginFragmentListener>(listener));
+    // Page script reaches the JSInterface methods through the name "zdk", e.g. zdk.register().
     webView.addJavascriptInterface(jsInterface, "zdk");
 
   }
@@ -186,13 +186,13 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
     showBackButton();
   }
 
-  private static class LoginEventDispacher extends WebViewClient {
+  private static class LoginEventDispatcher extends WebViewClient {
 
 
     private String callbackUrl;
     private WeakReference<ZaloWebLoginFragment> that;
 
-    public LoginEventDispacher(WeakReference<ZaloWebLoginFragment> that, String callbackUrl) {
+    public LoginEventDispatcher(WeakReference<ZaloWebLoginFragment> that, String callbackUrl) {
       this.that = that;
       this.callbackUrl = callbackUrl;
     }
@@ -280,10 +280,10 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
     }
   }
 
-  public static class JSInteface {
+  public static class JSInterface {
     private WeakReference<ZaloWebLoginFragmentListener> listener;
 
-    public JSInteface(WeakReference<ZaloWebLoginFragmentListener> listener) {
+    public JSInterface(WeakReference<ZaloWebLoginFragmentListener> listener) {
       this.listener = listener;
     }
 
