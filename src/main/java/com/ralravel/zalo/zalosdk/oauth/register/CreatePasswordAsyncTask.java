@@ -32,7 +32,7 @@ class CreatePasswordAsyncTask extends AsyncTask<CreatePasswordAsyncTask.Request,
 		String phone;
 		String dob;
 		String gender;
-		String oathCode;
+		String oauthCode;
 		String socialId;
 		int zprotect;
 	}
@@ -75,7 +75,7 @@ class CreatePasswordAsyncTask extends AsyncTask<CreatePasswordAsyncTask.Request,
 					displayName = "first last";
 					gender = "1";
 					dob = "01/01/1970";
-					oathCode = "abcdef";
+					oauthCode = "abcdef";
 					zprotect = 0;
 					socialId = "";
 				}};
@@ -114,7 +114,7 @@ class CreatePasswordAsyncTask extends AsyncTask<CreatePasswordAsyncTask.Request,
 				response.phone = data.optString("phone");
 				response.dob = data.optString("dob");
 				response.gender = data.optString("gender");
-				response.oathCode = data.optString("code");
+				response.oauthCode = data.optString("code");
 				response.zprotect = data.optInt("zprotect", 0);
 				response.socialId = data.optString("socialId");
 			}

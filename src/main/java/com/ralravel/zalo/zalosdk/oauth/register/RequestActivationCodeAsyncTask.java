@@ -19,7 +19,7 @@ class RequestActivationCodeAsyncTask extends AsyncTask<RequestActivationCodeAsyn
 
 	static class Request {
 		String phone;
-		String contryCode;
+		String countryCode;
 		boolean isForgotPwd;
 	}
 	
@@ -90,7 +90,7 @@ class RequestActivationCodeAsyncTask extends AsyncTask<RequestActivationCodeAsyn
 			http.addParams("battery" , Utils.getBatteryInfo());
 
 			http.addParams("phone", req.phone);
-			http.addParams("regionCode", req.contryCode);
+			http.addParams("regionCode", req.countryCode);
 			http.addParams("isForgotPwd", req.isForgotPwd ? "1" : "0");
 			
 			// Reads the body as text before parsing so the raw JSON can also be returned to the

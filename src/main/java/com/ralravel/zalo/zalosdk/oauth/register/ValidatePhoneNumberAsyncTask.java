@@ -19,7 +19,7 @@ class ValidatePhoneNumberAsyncTask extends AsyncTask<ValidatePhoneNumberAsyncTas
 
 	static class Request {
 		String phone;
-		String contryCode;
+		String countryCode;
 		boolean isForgotPwd;
 	}
 	
@@ -96,7 +96,7 @@ class ValidatePhoneNumberAsyncTask extends AsyncTask<ValidatePhoneNumberAsyncTas
 			http.addParams("battery" , Utils.getBatteryInfo());
 			
 			http.addParams("phone", req.phone);
-			http.addParams("regionCode", req.contryCode);
+			http.addParams("regionCode", req.countryCode);
 			http.addParams("isForgotPwd", req.isForgotPwd ? "1" : "0");
 			
 			// The text body is kept in raw along with the parsed code and message.

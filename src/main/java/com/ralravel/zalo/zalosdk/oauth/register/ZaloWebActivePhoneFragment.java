@@ -253,7 +253,7 @@ public class ZaloWebActivePhoneFragment extends ZaloWebLoginBaseFragment {
 		final Context context = getContext();
 		final RequestActivationCodeAsyncTask.Request params = new RequestActivationCodeAsyncTask.Request();
 		params.phone = this.phoneNumber;
-		params.contryCode = this.countryCode;
+		params.countryCode = this.countryCode;
 		params.isForgotPwd = this.isForgotPassword;
 		final RequestActivationCodeAsyncTask.Callback callback = new RequestActivationCodeAsyncTask.Callback() {
 			@Override

@@ -121,10 +121,10 @@ public class ZaloWebCreatePasswordFragment extends ZaloWebLoginBaseFragment
 
 	private void updatePassword(){
 		final String passwd = acc_password.getText().toString();
-		final String conformPasswd = acc_password_confirm.getText().toString();
+		final String confirmPasswd = acc_password_confirm.getText().toString();
 		// On a mismatch, both fields are cleared and no request is sent. Clearing them also
 		// disables the button through the text watchers.
-		if (!passwd.equals(conformPasswd)) {
+		if (!passwd.equals(confirmPasswd)) {
 			acc_password.setText("");
 			acc_password_confirm.setText("");
 			showMessageDialog("Tạo mật khẩu", "Xác nhận mật khẩu mới không khớp. Vui lòng thử lại.");
@@ -152,7 +152,7 @@ public class ZaloWebCreatePasswordFragment extends ZaloWebLoginBaseFragment
 							if ("0999666666".equalsIgnoreCase(ZaloWebCreatePasswordFragment.this.phoneNumber)) {
 								onLoginCompleted(-1, 0L, "", 0, "", false);
 							} else {
-								onLoginCompleted(0, response.uid, response.oathCode, response.zprotect, response.displayName, false);
+								onLoginCompleted(0, response.uid, response.oauthCode, response.zprotect, response.displayName, false);
 							}
 						} else {
 							// In the registration flow, the response's socialId is passed as
@@ -160,7 +160,7 @@ public class ZaloWebCreatePasswordFragment extends ZaloWebLoginBaseFragment
 							ZaloWebCreatePasswordFragment.this.listener.onUpdateProfile(phoneNumber,
 																						countryCode,
 																						response.uid,
-																						response.oathCode,
+																						response.oauthCode,
 																						response.displayName,
 																						response.gender,
 																						response.dob,

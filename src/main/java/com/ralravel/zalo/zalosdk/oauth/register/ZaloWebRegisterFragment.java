@@ -158,7 +158,7 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment {
       @Override
       public void onClick(View v) {
         Utils.hideSoftKeyboard(getActivity());
-        validatePhoneNumber(getPhoneNumber(), getSelectedContryCode());
+        validatePhoneNumber(getPhoneNumber(), getSelectedCountryCode());
       }
 
     });
@@ -219,7 +219,7 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment {
       // When the screen opens with a number from the forgot-password flow, the confirm dialog is
       // shown straight away. The field is then cleared so that recreating the view does not show
       // the dialog again.
-      showDialogConfirm(getPhoneNumber(), getSelectedContryCode());
+      showDialogConfirm(getPhoneNumber(), getSelectedCountryCode());
       forgotPhoneNumber = "";
     }
   }
@@ -243,7 +243,7 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment {
   }
 
   // Extracts the digits after "(+" and before ")" in e.g. "Vietnam (+84)"
-  private String getSelectedContryCode() {
+  private String getSelectedCountryCode() {
     int startChar = countryCodeText.indexOf('(');
     if (startChar > -1) {
       int endChar = countryCodeText.lastIndexOf(')');
@@ -297,7 +297,7 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment {
       Context ctx = getContext();
       ValidatePhoneNumberAsyncTask.Request params = new ValidatePhoneNumberAsyncTask.Request();
       params.phone = phone;
-      params.contryCode = countryCode;
+      params.countryCode = countryCode;
       params.isForgotPwd = isForgotPassword;
 
       ValidatePhoneNumberAsyncTask.Callback cb = new ValidatePhoneNumberAsyncTask.Callback() {
@@ -326,8 +326,8 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment {
   }
 
   private void showDialogConfirm(final String phone, final String countryCode) {
-    String strPhone = "(+" + getSelectedContryCode() + ") "
-        + Utils.getFormatStringPhoneNumber(phone, getSelectedContryCode());
+    String strPhone = "(+" + getSelectedCountryCode() + ") "
+        + Utils.getFormatStringPhoneNumber(phone, getSelectedCountryCode());
     // Uses this.listener without a null check. This must be called while the fragment is attached.
     this.listener.showConfirmDialog(this.getActivity(), new WebLoginActivity.OnDialogClickListener() {
       @Override
@@ -367,7 +367,7 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment {
     Context ctx = getContext();
     RequestActivationCodeAsyncTask.Request params = new RequestActivationCodeAsyncTask.Request();
     params.phone = phone;
-    params.contryCode = countryCode;
+    params.countryCode = countryCode;
     params.isForgotPwd = isForgotPassword;
 
     RequestActivationCodeAsyncTask.Callback cb = new RequestActivationCodeAsyncTask.Callback() {
