@@ -144,7 +144,7 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment {
             // when the parent starts at the left edge of the screen.
             if (event.getRawX() >= (phoneNumber.getRight() - phoneNumber.getCompoundDrawables()[2]
                 .getBounds().width() * 3)) {
-              clearNameInput();
+              clearPhoneNumber();
             }
           }
         }
@@ -397,7 +397,7 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment {
     task.execute(params);
   }
 
-  private void clearNameInput() {
+  private void clearPhoneNumber() {
     phoneNumber.setText("");
   }
 

@@ -284,7 +284,7 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment imple
             updateProfile();
         } else if (update_avatar == v) {
             hideKeyboard();
-            getPhoToAction();
+            showPhotoActionDialog();
         } else if (next == v) {
             skipUpdateProfile();
         }
@@ -320,7 +320,7 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment imple
         }
     }
 
-    private void getPhoToAction() {
+    private void showPhotoActionDialog() {
         int layoutId = Utils.getResourceId(getContext(), "custom_photo_action_dialog", "layout");
         View dialoglayout = inflater.inflate(layoutId, null);
         final Dialog dialog = new Dialog(getContext());
@@ -378,12 +378,11 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment imple
     }
 
     private void checkOpenCameraPermission() {
-        // Despite its name this flag is true when CAMERA is not yet granted.
-        boolean hasPermissionOpenCamera = ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
+        boolean cameraNotGranted = ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
         boolean hasPermissionCameraDeclared = Utils.hasPermissionInManifest(this.getContext(), "android.permission.CAMERA");
         // Camera permission is requested only when the manifest declares it; otherwise the flow
         // goes straight to the storage check, as capture writes to external storage.
-        if (hasPermissionCameraDeclared && hasPermissionOpenCamera) {
+        if (hasPermissionCameraDeclared && cameraNotGranted) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                 showMessageOKCancel("You need to allow access to Camera",
                         new DialogInterface.OnClickListener() {
