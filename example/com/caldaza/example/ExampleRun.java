@@ -16,6 +16,7 @@ import com.caldaza.CaldaZaSDK;
 import com.caldaza.R;
 import com.caldaza.component.GameConfigManager;
 import com.caldaza.gui.CaldaZaActivity;
+import com.caldaza.js.CmdPayment;
 import com.caldaza.server.GameServer;
 import com.caldaza.server.OAuthServer;
 import com.ralravel.zalo.devicetrackingsdk.ZingAnalyticsManager;
@@ -182,7 +183,7 @@ public class ExampleRun {
             System.out.println("== web panel: " + shadowOf(panel).getLastLoadedUrl());
 
             // an in-app purchase: the store answers unpaid
-            shadowOf(game).callOnActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"gem_100\"}"));
+            shadowOf(game).callOnActivityResult(CmdPayment.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"gem_100\"}"));
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("== payment: heard " + GameActivity.heard.get(GameActivity.heard.size() - 1));
 

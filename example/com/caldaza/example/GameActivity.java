@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.caldaza.CaldaZaListener;
 import com.caldaza.CaldaZaSDK;
 import com.ralravel.zalo.zalosdk.oauth.WebLoginActivity;
+import com.ralravel.zalo.zalosdk.oauth.ZaloSDK;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,6 +76,6 @@ public class GameActivity extends Activity {
 
     /** The game's "log in with Zalo" button. */
     public void loginWithZalo() {
-        startActivityForResult(new Intent(this, WebLoginActivity.class), 64725);
+        startActivityForResult(new Intent(this, WebLoginActivity.class), ZaloSDK.LOGIN_REQUEST_CODE);
     }
 }

@@ -306,7 +306,7 @@ public class CaldaZaSDK {
                     ex.printStackTrace();
                 }
                 break;
-            case 64725:
+            case ZaloSDK.LOGIN_REQUEST_CODE:
                 try {
                     Log.d(TAG, "ResultCode: " + resultCode);
                     ZaloSDK.Instance.onActivityResult(activity, requestCode, resultCode, data);
@@ -314,14 +314,14 @@ public class CaldaZaSDK {
                     ex.printStackTrace();
                 }
                 break;
-            case 10001:
+            case CmdPayment.REQUEST_CODE:
                 try {
                     CmdPayment.getInstance().handleResult(activity, requestCode, resultCode, data);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 break;
-            case 20002:
+            case CmdDashboard.REQUEST_CODE:
                 try {
                     CmdDashboard.getInstance().handleResult(activity, requestCode, resultCode, data);
                 } catch (Exception ex) {

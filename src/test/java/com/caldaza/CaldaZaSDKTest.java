@@ -24,6 +24,8 @@ import com.caldaza.example.GameActivity;
 import com.caldaza.gui.CaldaZaActivity;
 import com.caldaza.gui.CaldaZaHaveBackButtonFragment;
 import com.caldaza.gui.CaldaZaUpgradeDialog;
+import com.caldaza.js.CmdDashboard;
+import com.caldaza.js.CmdPayment;
 import com.caldaza.server.GameServer;
 import com.caldaza.server.StandInServer;
 import com.caldaza.standin.BillingClient;
@@ -261,17 +263,17 @@ public class CaldaZaSDKTest extends SdkTestBase {
     public void activityResultsGoWhereTheirRequestCodeSays() throws Exception {
         loggedIn("giang");
         Intent purchase = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"gp-7\",\"productId\":\"gem_50\"}");
-        shadowOf(game).callOnActivityResult(10001, Activity.RESULT_OK, purchase);
+        shadowOf(game).callOnActivityResult(CmdPayment.REQUEST_CODE, Activity.RESULT_OK, purchase);
         idle();
         assertTrue(GameActivity.heard.contains("onError 10002 Giao dịch chưa được thanh toán."));
         BillingClient.setPaidForTest(true);
         try {
-            shadowOf(game).callOnActivityResult(10001, Activity.RESULT_OK, purchase);
+            shadowOf(game).callOnActivityResult(CmdPayment.REQUEST_CODE, Activity.RESULT_OK, purchase);
             waitFor(() -> GameActivity.heard.contains("onPaySuccessful gp-7 gem_50 100"));
         } finally {
             BillingClient.setPaidForTest(false);
         }
-        shadowOf(game).callOnActivityResult(20002, Activity.RESULT_OK, null);
+        shadowOf(game).callOnActivityResult(CmdDashboard.REQUEST_CODE, Activity.RESULT_OK, null);
         assertTrue(CaldaZaActivity.shouldReload);
         shadowOf(game).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("token", "g-token"));
         assertEquals("g-token", com.caldaza.component.GoogleAuthManager.getInstance().getClient().getToken());

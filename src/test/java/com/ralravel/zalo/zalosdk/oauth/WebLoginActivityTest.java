@@ -139,7 +139,7 @@ public class WebLoginActivityTest {
 
     private TrackingStorage resultKeptByZaloSDK() {
         Intent result = shadowOf(activity).getResultIntent();
-        ZaloSDK.Instance.onActivityResult(activity, 64725, shadowOf(activity).getResultCode(), result);
+        ZaloSDK.Instance.onActivityResult(activity, ZaloSDK.LOGIN_REQUEST_CODE, shadowOf(activity).getResultCode(), result);
         return ZingAnalyticsManager.getInstance().getStorage();
     }
 
