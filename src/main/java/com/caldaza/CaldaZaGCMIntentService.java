@@ -80,14 +80,14 @@ public class CaldaZaGCMIntentService extends IntentService {
 
     private void notify(String title, String message, int menuId) {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL, "CaldaZa", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (open == null) open = new Intent(Intent.ACTION_MAIN).setPackage(getPackageName());
         open.setData(Uri.parse("caldaza://push?menu-id=" + menuId));
         PendingIntent pi = PendingIntent.getActivity(this, menuId, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        android.app.Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new android.app.Notification.Builder(this, CHANNEL)
+        android.app.Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new android.app.Notification.Builder(this, CHANNEL)
                 : new android.app.Notification.Builder(this);
         nm.notify(menuId, b.setSmallIcon(R.drawable.logo_sm).setContentTitle(title).setContentText(message)
                 .setContentIntent(pi).setAutoCancel(true).build());

@@ -354,7 +354,7 @@ public class CaldaZaSDK {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void onWindowFocusChanged(boolean hasFocus) {
         try {
-            if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
                 // SDK 19 and higher
                 activity.getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

@@ -98,7 +98,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
     webView.getSettings().setAllowFileAccess(true);
     webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
     webView.getSettings().setAppCacheEnabled(false);
-    if (Build.VERSION.SDK_INT > 10) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       webView.getSettings().setAllowContentAccess(true);
     }
     // The client holds the fragment through a WeakReference, so the WebView does not keep a
@@ -212,7 +212,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
       }
       // On API levels below 11, the callback is also caught here as the page starts. From API 11
       // on, only shouldOverrideUrlLoading handles it.
-      if (Build.VERSION.SDK_INT < 11 && url.indexOf(this.callbackUrl) == 0) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && url.indexOf(this.callbackUrl) == 0) {
         processCallbackUrl(url);
       } else {
         super.onPageStarted(view, url, favicon);

@@ -622,11 +622,11 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment imple
             // Pick the dialog theme by platform version
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 datepickerdialog = new DatePickerDialog(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert, this, year, month, day);
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 datepickerdialog = new DatePickerDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT, this, year, month, day);
             }
             else {
-                datepickerdialog = new DatePickerDialog(getActivity(), 1, this, year, month, day);
+                datepickerdialog = new DatePickerDialog(getActivity(), AlertDialog.THEME_TRADITIONAL, this, year, month, day);
             }
             // Future dates cannot be chosen as a birthday.
             datepickerdialog.getDatePicker().setMaxDate(new Date().getTime());

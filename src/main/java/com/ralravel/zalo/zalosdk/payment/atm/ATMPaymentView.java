@@ -548,7 +548,7 @@ public class ATMPaymentView extends View {
                                 captchaWeb.setBackgroundColor(0);
                                 settings.setLoadWithOverviewMode(true);
 
-                                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     captchaWeb.setLayerType(
                                             View.LAYER_TYPE_SOFTWARE, null);
                                 }
@@ -601,7 +601,7 @@ public class ATMPaymentView extends View {
         webviewPayment.getSettings().setSavePassword(false);
         webviewPayment.getSettings().setLoadsImagesAutomatically(true);
         webviewPayment.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webviewPayment
                     .getSettings()
                     .setDatabasePath(
@@ -663,7 +663,7 @@ public class ATMPaymentView extends View {
 
         });
         // android 4.4 webview remote inspector, for debuggable builds only
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
