@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.ralravel.zalo.devicetrackingsdk.Constant;
 import com.ralravel.zalo.devicetrackingsdk.ZPermissionManager;
 import com.ralravel.zalo.devicetrackingsdk.event.Event;
 import com.ralravel.zalo.devicetrackingsdk.event.EventDataSource;
@@ -71,7 +72,7 @@ public class TrackingStorage extends Storage {
 		deviceIdInfo = new DeviceIdInfo();
 		deviceId4AdsInfo = new DeviceId4AdsInfo();
 		sdkIdInfo = new SDKIDInfo();
-        sdkVersion = "1.1.0826";
+        sdkVersion = Constant.VERSION;
 		self_id = readFromFile(context, SELF_ID_FILE);
 		if(TextUtils.isEmpty(self_id)){
 			self_id = String.valueOf(new Date().getTime());
