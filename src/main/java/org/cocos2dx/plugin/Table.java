@@ -97,21 +97,21 @@ public class Table {
 		Set<Entry<String, String>> entrys = entrySet();
 
 		// size 的长度
-		int temp0 = String.valueOf(this.size()).getBytes(CHARSET_UTF_8).length;
-		sb.append(String.valueOf(temp0)).append(String.valueOf(this.size()));
+		int sizePLen = String.valueOf(this.size()).getBytes(CHARSET_UTF_8).length;
+		sb.append(String.valueOf(sizePLen)).append(String.valueOf(this.size()));
 
 		// Entries come out in Hashtable iteration order, so two equal tables can serialize to
 		// different strings; only the set of pairs survives a round trip.
 		for (Entry<String, String> entry : entrys) {
 			String key = entry.getKey();
-			int temp = key.getBytes(CHARSET_UTF_8).length;
-			int sizeTemp = String.valueOf(temp).getBytes(CHARSET_UTF_8).length;
-			sb.append(String.valueOf(sizeTemp)).append(String.valueOf(temp)).append(key);
+			int keySize = key.getBytes(CHARSET_UTF_8).length;
+			int keyPLen = String.valueOf(keySize).getBytes(CHARSET_UTF_8).length;
+			sb.append(String.valueOf(keyPLen)).append(String.valueOf(keySize)).append(key);
 			
 			String value = entry.getValue();
-			int temp1 = value.getBytes(CHARSET_UTF_8).length;
-			int sizeTemp1 = String.valueOf(temp1).getBytes(CHARSET_UTF_8).length;
-			sb.append(String.valueOf(sizeTemp1)).append(String.valueOf(temp1)).append(value);
+			int valueSize = value.getBytes(CHARSET_UTF_8).length;
+			int valuePLen = String.valueOf(valueSize).getBytes(CHARSET_UTF_8).length;
+			sb.append(String.valueOf(valuePLen)).append(String.valueOf(valueSize)).append(value);
 		}
 		return sb.toString();
 	}
