@@ -26,9 +26,9 @@ public class Image {
 
 		// The smaller ratio keeps the aspect ratio inside both limits: 400x200 with max 100x100
 		// gives scale 0.25, so 100x50.
-		float sclaleW = maxW * 1f / w;
-		float sclaleH = maxH * 1f / h;
-		float scale = sclaleW < sclaleH ? sclaleW : sclaleH;
+		float scaleW = maxW * 1f / w;
+		float scaleH = maxH * 1f / h;
+		float scale = scaleW < scaleH ? scaleW : scaleH;
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
