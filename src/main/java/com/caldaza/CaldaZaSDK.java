@@ -1078,8 +1078,7 @@ public class CaldaZaSDK {
     };
 
     public void setCaldaZaListener(final CaldaZaListener listener) {
-        final CaldaZaListener fl = listener;
-        CaldaZaListener onLoginListener = new CaldaZaListener() {
+        mListener = new CaldaZaListener() {
 
             @Override
             public void onPaySuccessful(String userId, String orderId,
@@ -1103,7 +1102,7 @@ public class CaldaZaSDK {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                fl.onPaySuccessful(userId, orderId, orderProduct, orderInfo, orderTime, platformPrice, gamePrice, state, game_role_id, game_area_id, is_sandbox);
+                listener.onPaySuccessful(userId, orderId, orderProduct, orderInfo, orderTime, platformPrice, gamePrice, state, game_role_id, game_area_id, is_sandbox);
                 isShowAds = false;
             }
 
@@ -1159,10 +1158,10 @@ public class CaldaZaSDK {
                         }).start();
                     } catch (Exception ex) {
                     }
-                    fl.onLoginSuccessful(accountID, accessToken);
+                    listener.onLoginSuccessful(accountID, accessToken);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    fl.onError(-1, ex.getMessage());
+                    listener.onError(-1, ex.getMessage());
                 }
             }
 
@@ -1173,10 +1172,9 @@ public class CaldaZaSDK {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                fl.onError(errorCode, message);
+                listener.onError(errorCode, message);
             }
         };
-        mListener = onLoginListener;
     }
 
     private enum StatusAd {
