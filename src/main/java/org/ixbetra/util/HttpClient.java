@@ -49,8 +49,7 @@ public class HttpClient {
                     .url(url)
                     .build();
 
-            MCallback mCallback = new MCallback(callback);
-            client.newCall(request).enqueue(mCallback);
+            client.newCall(request).enqueue(new MCallback(callback));
         } catch (Exception e) {
             // Any error while building or enqueuing, such as a malformed or null URL, is reported
             // through the same ON_FAILURE path as a network failure, so native code always gets
@@ -72,8 +71,7 @@ public class HttpClient {
                     .post(body)
                     .build();
 
-            MCallback mCallback = new MCallback(callback);
-            client.newCall(request).enqueue(mCallback); //回调OnResponse or OnFailure
+            client.newCall(request).enqueue(new MCallback(callback)); //回调OnResponse or OnFailure
         } catch (Exception e) {
             HttpClient.sendHandlerMessage(ON_FAILURE, callback);
         }

@@ -10,8 +10,7 @@ import java.io.ByteArrayOutputStream;
 public class Image {
 
 	public static Bitmap getScaleBitmap(String filePath, int maxW, int maxH) {
-		Bitmap bitmap = null;
-		bitmap = BitmapFactory.decodeFile(filePath);
+		Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
 		if (bitmap == null)
 			return null;
@@ -60,12 +59,11 @@ public class Image {
 		// 得到缩放比
 		bm = Bitmap.createBitmap(bm, x, y, length, length, matrix, true);
 		// Separate x and y factors, so a non-square target stretches the square crop.
-		float scaleWidth = ((float) newWidth) / (length * 1f);
-		float scaleHeight = ((float) newHeight) / (length * 1f);
+		float scaleWidth = newWidth / (length * 1f);
+		float scaleHeight = newHeight / (length * 1f);
 		Matrix matrix1 = new Matrix();
 		matrix1.postScale(scaleWidth, scaleHeight);
-		Bitmap b = Bitmap.createBitmap(bm, 0, 0, length, length, matrix1, true);
-		return b;
+		return Bitmap.createBitmap(bm, 0, 0, length, length, matrix1, true);
 	}
 
 	public static byte[] bitmapToBytes(Bitmap bitmap, int quality) {

@@ -15,8 +15,7 @@ public class Time {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",LOCALE);
 		ParsePosition pos = new ParsePosition(0);
 		// On unparseable input, parse with a ParsePosition returns null and does not throw.
-		Date strtodate = formatter.parse(time, pos);
-		return strtodate;
+		return formatter.parse(time, pos);
 	}
 	
 	public static long getTime(String time) {
@@ -34,21 +33,18 @@ public class Time {
 	public static String getNowYMD() {
 		Date currentTime = new Date();	
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd",LOCALE);
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 	
 	public static String getNowHour() {
 		Date currentTime = new Date();	
 		SimpleDateFormat formatter = new SimpleDateFormat("HH",LOCALE);
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 	
 	public static String getNowMinute() {
 		Date currentTime = new Date();	
 		SimpleDateFormat formatter = new SimpleDateFormat("mm",LOCALE);
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 }
