@@ -81,7 +81,7 @@ public class ATMPaymentView extends View {
     LinearLayout container;
     UIFormData dataElements = new UIFormData();
     ArrayList<EditText> lstInput = new ArrayList<EditText>();
-    boolean scripInitCard = false;
+    boolean scriptInitCard = false;
     String jsonStoreData = "{}";
     boolean nosetview = false;
     boolean skipclearform = false;
@@ -333,7 +333,7 @@ public class ATMPaymentView extends View {
             Log.i("debuglog", "getJsonSubmitForm--- " + lstInput.size());
             for (int i = 0; i < lstInput.size(); i++) {
 
-                Log.i("debuglog", "getJsonSubmitForm-tag id-- " + (String) lstInput.get(i).getTag(0));
+                Log.i("debuglog", "getJsonSubmitForm-tag id-- " + lstInput.get(i).getTag(0));
                 formData.put((String) lstInput.get(i).getTag(), lstInput.get(i).getText().toString());
 
                 if (lstInput.get(i).getText().toString().contains("14411441")) {
@@ -402,13 +402,13 @@ public class ATMPaymentView extends View {
                 for (int i = 0; i < listData.listElements.size(); i++) {
                     // type 5: update submit button text
                     if (listData.listElements.get(i).getType() == 5) {
-                        UIUpdateTextBtn edit = (UIUpdateTextBtn) listData.listElements
+                        UIUpdateTextBtn updateBtn = (UIUpdateTextBtn) listData.listElements
                                 .get(i);
 
                         if (btnCommand != null) {
-                            btnCommand.setText(edit.getTxtBtn());
-                            btnCommand.setTextOn(edit.getTxtBtn());
-                            btnCommand.setTextOff(edit.getTxtBtn());
+                            btnCommand.setText(updateBtn.getTxtBtn());
+                            btnCommand.setTextOn(updateBtn.getTxtBtn());
+                            btnCommand.setTextOff(updateBtn.getTxtBtn());
                         } else {
                             Log.i("debuglog", "update button text...NULL");
                         }
@@ -460,8 +460,8 @@ public class ATMPaymentView extends View {
                         UICaptchaData data = (UICaptchaData) listData.listElements
                                 .get(i);
 
-                        LinearLayout capchaLayout = new LinearLayout(activity);
-                        capchaLayout.setOrientation(LinearLayout.HORIZONTAL);
+                        LinearLayout captchaLayout = new LinearLayout(activity);
+                        captchaLayout.setOrientation(LinearLayout.HORIZONTAL);
                         EditText editText = new EditText(activity);
                         editText.setHint(data.getHintText());
 
@@ -491,7 +491,7 @@ public class ATMPaymentView extends View {
                                     | EditorInfo.IME_ACTION_NEXT);
                         }
                         lstInput.add(editText);
-                        capchaLayout.addView(editText);
+                        captchaLayout.addView(editText);
 
                         if (data.getCaptchaImage() != null
                                 && data.getCaptchaImage().length() > 10) {
@@ -506,15 +506,15 @@ public class ATMPaymentView extends View {
                             captchaImageView.setImageBitmap(BitmapHelper
                                     .b64ToImage(data.getCaptchaImage()));
                             captchaImageView.requestLayout();
-                            capchaLayout.addView(captchaImageView);
+                            captchaLayout.addView(captchaImageView);
 
                         } else {
                             // load image from network
-                            if (!TextUtils.isEmpty(data.getCaptchImageLink())) {
+                            if (!TextUtils.isEmpty(data.getCaptchaImageLink())) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append(
                                         "<!DOCTYPE html><html><head></head><body style='margin:0;padding:0'><img src='")
-                                        .append(data.getCaptchImageLink())
+                                        .append(data.getCaptchaImageLink())
                                         .append("' "
                                                 + "style='margin:0;padding:0;' width='120px'"
                                                 + " alt='' /></body>");
@@ -565,10 +565,10 @@ public class ATMPaymentView extends View {
                                         .loadDataWithBaseURL(mUrl,
                                                 sb.toString(), "text/html", null,
                                                 null);
-                                capchaLayout.addView(captchaWeb);
+                                captchaLayout.addView(captchaWeb);
                             }
                         }
-                        addView(capchaLayout);
+                        addView(captchaLayout);
                     }
                 }
             }
@@ -591,7 +591,7 @@ public class ATMPaymentView extends View {
 
     private void initWebview() {
         jsonStoreData = "";
-        scripInitCard = false;
+        scriptInitCard = false;
         webviewPayment = new WebView(activity);
         webviewPayment.getSettings().setJavaScriptEnabled(true);
         webviewPayment.getSettings().setJavaScriptCanOpenWindowsAutomatically(
@@ -619,7 +619,7 @@ public class ATMPaymentView extends View {
                 super.onPageFinished(view, url);
 
                 if (!SKIP_WEBVIEW_REDIRECT) {
-                    if (!scripInitCard) {
+                    if (!scriptInitCard) {
                         loadJsFile(view, startScript);
                         String funcInit = "javascript: {znp_init_atm( "
                                 + JSONObject.quote(cardInfo.getBankCode())
@@ -629,7 +629,7 @@ public class ATMPaymentView extends View {
                                 + cardInfo.getCardYear() + ",'0') };";
                         Log.i("atmpayment", "funcInit: znp_init_atm");
                         view.loadUrl(funcInit);
-                        scripInitCard = true;
+                        scriptInitCard = true;
                     }
 
                     loadJsFile(view, "onpagefinish.js");
@@ -743,7 +743,7 @@ public class ATMPaymentView extends View {
                                                     .getInt("capitalizeType"));
                                             captcha.setCaptchaImage(item
                                                     .getString("captchaImage"));
-                                            captcha.setCaptchImageLink(item
+                                            captcha.setCaptchaImageLink(item
                                                     .getString("captchaImageLink"));
                                             if (item.has("position"))
                                                 captcha.setPosition(item

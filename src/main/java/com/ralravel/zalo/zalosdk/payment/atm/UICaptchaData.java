@@ -3,7 +3,7 @@ package com.ralravel.zalo.zalosdk.payment.atm;
 /** A captcha field: the picture comes as Base64 text or as a link. */
 public class UICaptchaData extends UITextFieldData {
 	private String captchaImage;
-	private String captchImageLink;
+	private String captchaImageLink;
 
 	public UICaptchaData() {
 		super(2);
@@ -17,11 +17,11 @@ public class UICaptchaData extends UITextFieldData {
 		this.captchaImage = captchaImage;
 	}
 
-	public String getCaptchImageLink() {
-		return captchImageLink;
+	public String getCaptchaImageLink() {
+		return captchaImageLink;
 	}
 
-	public void setCaptchImageLink(String captchImageLink) {
-		this.captchImageLink = captchImageLink;
+	public void setCaptchaImageLink(String captchaImageLink) {
+		this.captchaImageLink = captchaImageLink;
 	}
 }
