@@ -791,7 +791,7 @@ public class CaldaZaSDK {
                         }
 
                         @Override
-                        public void onAdLoadedError(int arg0, String msg) {
+                        public void onAdLoadedError(int errorCode, String msg) {
                         }
 
                         @Override
@@ -910,7 +910,7 @@ public class CaldaZaSDK {
                         dialog = new CaldaZaUpgradeDialog(CaldaZaSDK.activity);
                         dialog.setCancelable(false);
                         dialog.setOnCancelClickListener(new View.OnClickListener() {
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 Utils.hideLoading();
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
@@ -1201,7 +1201,7 @@ public class CaldaZaSDK {
                         }
 
                         @Override
-                        public void onAdLoadedError(int arg0, String errorMessage) {
+                        public void onAdLoadedError(int errorCode, String errorMessage) {
                             Log.d(TAG, "Load ad error: " + errorMessage);
                             adStatus = StatusAd.AD_ERROR;
                         }

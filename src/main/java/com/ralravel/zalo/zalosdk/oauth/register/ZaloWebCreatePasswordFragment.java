@@ -216,7 +216,7 @@ public class ZaloWebCreatePasswordFragment extends ZaloWebLoginBaseFragment
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 
 			}
 		};
