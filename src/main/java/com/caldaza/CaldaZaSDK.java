@@ -596,22 +596,22 @@ public class CaldaZaSDK {
     }
 
     public String[] funShow() {
-        String[] funShow = new String[2];
+        String[] vip = new String[2];
         try {
-            UserInfo.User users = GameConfigManager.getInstance().getUserInfo().getUser();
-            if (users.getVip() != null) {
-                funShow[0] = users.getVip();
+            UserInfo.User user = GameConfigManager.getInstance().getUserInfo().getUser();
+            if (user.getVip() != null) {
+                vip[0] = user.getVip();
             }
-            if (users.getVipImage() != null) {
-                funShow[1] = users.getVipImage();
+            if (user.getVipImage() != null) {
+                vip[1] = user.getVipImage();
             } else {
-                funShow[0] = "";
-                funShow[1] = "";
+                vip[0] = "";
+                vip[1] = "";
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return funShow;
+        return vip;
     }
 
 
