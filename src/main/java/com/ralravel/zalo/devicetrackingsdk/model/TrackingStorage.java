@@ -34,7 +34,7 @@ public class TrackingStorage extends Storage {
 	private final String PREF_ZALO_ID = "PREFERECE_ZALO_SDK_ZALO_ID";
 	private final String PREF_ZALO_ID_NOTI = "PREFERECE_ZALO_SDK_ZALO_ID_NOTI";
 	private final String PREF_ZALO_DISPLAY_NAME = "PREFERECE_ZALO_SDK_ZALO_DISPLAY_NAME";
-	private final String PREF_ACESS_TOKEN = "PREF_ACESS_TOKEN";
+	private final String PREF_ACCESS_TOKEN = "PREF_ACESS_TOKEN";
 	private final String PREF_SDK_ID = "PREF_SDK_ID";
 	private final String PREF_PRIVATE_KEY = "PREF_PRIVATE_KEY";
 	private final String PREF_GUEST_DEVICE_ID = "PREF_GUEST_DEVICE_ID";
@@ -462,11 +462,11 @@ public class TrackingStorage extends Storage {
 	}
 	
 	public String getAccessToken() {
-		return getString(PREF_ACESS_TOKEN);
+		return getString(PREF_ACCESS_TOKEN);
 	}
 	
 	public void setAccessToken(String accessToken) {
-		setString(PREF_ACESS_TOKEN, accessToken);
+		setString(PREF_ACCESS_TOKEN, accessToken);
 	}
 
 	public String getSDKVersion() {
