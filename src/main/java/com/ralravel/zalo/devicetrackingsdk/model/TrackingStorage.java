@@ -437,8 +437,7 @@ public class TrackingStorage extends Storage {
 	
 	public String getZMOAuthCode(){
 		SharedPreferences pref = context.getSharedPreferences("zacPref",  Context.MODE_PRIVATE);
-		String oauth = pref.getString("zmoauth", "");
-		return oauth;
+		return pref.getString("zmoauth", "");
 	}
 
 	public long getZaloIdNoti() {

@@ -122,8 +122,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
       HttpClientRequest httpClientRequest = new HttpClientRequest(
               HttpClientRequest.Type.GET,this.url
       );
-      int code = httpClientRequest.getResponseCode();
-      return code;
+      return httpClientRequest.getResponseCode();
     }
 
     @Override

@@ -24,9 +24,7 @@ public class ZaloWebSelectCountryFragment extends ZaloWebLoginBaseFragment {
     }
 
     public static ZaloWebSelectCountryFragment newInstance() {
-        ZaloWebSelectCountryFragment fragment = new ZaloWebSelectCountryFragment();
-
-        return fragment;
+        return new ZaloWebSelectCountryFragment();
     }
 
 

@@ -611,8 +611,7 @@ public class ATMPaymentView extends View {
                                     + "/databases/");
         }
 
-        WebViewClient webClient;
-        webClient = new WebViewClient() {
+        WebViewClient webClient = new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.i("FP", url);
